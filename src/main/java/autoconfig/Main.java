@@ -36,7 +36,9 @@ public class Main {
 		
 		File propFile = new File(propFilePath);
 		Properties prop = new Properties();
-		prop.load(new BufferedInputStream(new FileInputStream(propFile)));
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(propFile))) {
+			prop.load(in);
+		}
 		
 		List<ConfigFile> configFiles = getConfigFiles(autoConfigPropFilePath);
 		VelocityContext context = createContext(prop);
@@ -46,7 +48,7 @@ public class Main {
 		}
 	}
 	
-	private static List<ConfigFile> getConfigFiles(String autoConfigPropFilePath) {
+	private static List<ConfigFile> getConfigFiles(String autoConfigPropFilePath) throws FileNotFoundException {
 		List<ConfigFile> configFiles = new ArrayList<ConfigFile>();
 		BufferedReader br;
 		try {
@@ -62,8 +64,9 @@ public class Main {
 					}
 				}
 			}
+			br.close();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -83,6 +86,7 @@ public class Main {
 				fw.flush();
 				System.out.println("Generate File: '" + cf.getInFilePath() +"' -> '"+cf.getOutFilePath()+"'");
 			} catch (IOException e) {
+				System.out.println(e);
 				return false;
 			}finally {
 				if(fw != null) {

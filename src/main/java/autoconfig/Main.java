@@ -53,7 +53,7 @@ public class Main {
 		BufferedReader br;
 		try {
 			br = new BufferedReader(new FileReader(new File(autoConfigPropFilePath)));
-			while(br.ready()!=false) {
+			while(br.ready()) {
 				String prop = br.readLine();
 				if(StringUtils.isNotBlank(prop)) {
 					// Only the text before the first "=" and between the first and second "=" is

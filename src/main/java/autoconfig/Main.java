@@ -54,13 +54,13 @@ public class Main {
 		try {
 			br = new BufferedReader(new FileReader(new File(autoConfigPropFilePath)));
 			while(br.ready()) {
-				String prop = br.readLine();
-				if(StringUtils.isNotBlank(prop)) {
+				String line = br.readLine();
+				if(StringUtils.isNotBlank(line)) {
 					// Only the text before the first "=" and between the first and second "=" is
 					// used, so "a.vm=out/a=b" maps a.vm to "out/a". Lines without "=" are skipped.
-					String[] p = prop.split("=");
-					if(p!=null && p.length>=2) {
-						configFiles.add(new ConfigFile(p[0], p[1]));
+					String[] parts = line.split("=");
+					if(parts!=null && parts.length>=2) {
+						configFiles.add(new ConfigFile(parts[0], parts[1]));
 					}
 				}
 			}
